@@ -1,0 +1,179 @@
+package com.dalrezo.socket;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+public class OnlineDevice {
+
+    private static ConcurrentMap<String, String> SESSION_EMP_MAP = new ConcurrentHashMap<String, String>();
+
+    private static ConcurrentMap<String, List<String>> EMP_USER_MAP = new ConcurrentHashMap<String, List<String>>();
+
+    private static ConcurrentMap<String, HashMap<String, String>> EMP_SESSIONS_MAP = new ConcurrentHashMap<String, HashMap<String, String>>();
+
+    public final static void addUser(String sessionId, String empNo, String ipAddr) {
+        SESSION_EMP_MAP.put(sessionId, empNo);
+        HashMap<String, String> shashMap = EMP_SESSIONS_MAP.get(empNo);
+        if (shashMap == null) {
+            shashMap = new HashMap<String, String>(1);
+        }
+        shashMap.put(sessionId, ipAddr);
+        EMP_SESSIONS_MAP.put(empNo, shashMap);
+    }
+
+    public final static boolean addUserEMP(String userId, String empNo) {
+        List<String> list = EMP_USER_MAP.get(empNo);
+        if (list == null) {
+            list = new ArrayList<String>();
+            list.add(userId);
+            EMP_USER_MAP.put(empNo, list);
+            return false;
+        } else if (list.contains(userId)) {
+            return true;
+        }
+        list.add(userId);
+        EMP_USER_MAP.put(empNo, list);
+        return false;
+    }
+
+    public final static String getEmpBysession(String session) {
+        String UserId = "";
+        Map<String, String> shashMap = null;
+        for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
+            UserId = entry.getKey();
+            shashMap = entry.getValue();
+            if (shashMap.containsKey(session)) {
+                break;
+            }
+        }
+
+        String empNo = "";
+        List<String> list = new ArrayList<String>();
+        for (Map.Entry<String, List<String>> entry : EMP_USER_MAP.entrySet()) {
+            empNo = entry.getKey();
+            list = entry.getValue();
+            if (list.contains(UserId)) {
+                break;
+            }
+        }
+        return empNo;
+    }
+
+    public final static String getUserIdBysession(String session) {
+        String UserId = "";
+        Map<String, String> shashMap = null;
+        for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
+            UserId = entry.getKey();
+            shashMap = entry.getValue();
+            if (shashMap.containsKey(session)) {
+                break;
+            }
+        }
+        return UserId;
+    }
+
+    /**
+     * 根据sessionId删除
+     *
+     * @param sessionId
+     */
+    public final static void removeUserBySessionId(String sessionId) {
+        SESSION_EMP_MAP.remove(sessionId);
+        String empNo = "";
+        Map<String, String> shashMap = null;
+        for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
+            empNo = entry.getKey();
+            shashMap = entry.getValue();
+            if (shashMap.containsKey(sessionId)) {
+                shashMap.remove(sessionId);
+                if (shashMap.isEmpty()) {
+                    EMP_SESSIONS_MAP.remove(empNo);
+                }
+                break;
+            }
+        }
+    }
+
+    public final static void removeAllUserBySessionId(String sessionId) {
+        SESSION_EMP_MAP.remove(sessionId);
+        String UserId = "";
+        Map<String, String> shashMap = null;
+        for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
+            UserId = entry.getKey();
+            shashMap = entry.getValue();
+            if (shashMap.containsKey(sessionId)) {
+                removeUserByEmpNo(UserId);
+                break;
+            }
+        }
+
+        String empNo = "";
+        List<String> list = null;
+        for (Map.Entry<String, List<String>> entry : EMP_USER_MAP.entrySet()) {
+            empNo = entry.getKey();
+            list = entry.getValue();
+            if (list.contains(UserId)) {
+                list.remove(UserId);
+                EMP_USER_MAP.put(empNo, list);
+                break;
+            }
+        }
+    }
+
+    /**
+     * 根据账号删除
+     *
+     * @param empNo
+     */
+    public final static void removeUserByEmpNo(String empNo) {
+        Map<String, String> shashMap = EMP_SESSIONS_MAP.get(empNo);
+        if (shashMap == null) {
+            return;
+        }
+        String sessionId = "";
+        for (Map.Entry<String, String> entry : shashMap.entrySet()) {
+            sessionId = entry.getKey();
+            SESSION_EMP_MAP.remove(sessionId);
+        }
+        EMP_SESSIONS_MAP.remove(empNo);
+    }
+
+    /**
+     * 获取在线用户
+     */
+    public final static String[] getOnlineUser() {
+        return EMP_SESSIONS_MAP.keySet().toArray(new String[]{});
+    }
+
+    /**
+     * 账户是否在线
+     *
+     * @param empNo
+     */
+    public final static boolean isOnline(String empNo) {
+        return EMP_SESSIONS_MAP.containsKey(empNo);
+    }
+
+    public final static String[] getSessionIdsByEmpNo(String empNo) {
+        if (!EMP_SESSIONS_MAP.containsKey(empNo)) {
+            return null;
+        }
+        return EMP_SESSIONS_MAP.get(empNo).keySet().toArray(new String[]{});
+    }
+
+    public final static void deleteUserEMP(String userId, String empNo) {
+        List<String> list = EMP_USER_MAP.get(empNo);
+        if (list != null) {
+            if (list.contains(userId)) {
+                list.remove(userId);
+                EMP_USER_MAP.put(empNo, list);
+            }
+        }
+    }
+
+
+}
