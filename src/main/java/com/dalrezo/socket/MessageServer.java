@@ -6,6 +6,7 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.corundumstudio.socketio.listener.ConnectListener;
 import com.corundumstudio.socketio.listener.DataListener;
+import com.corundumstudio.socketio.listener.DisconnectListener;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +57,7 @@ public class MessageServer {
 		config = new Configuration();
 		config.setHostname(CcConfig.MESSAGE_SOCKET_IP);
 		config.setPort(CcConfig.MESSAGE_SOCKET_PORT);
+		config.getSocketConfig().setReuseAddress(true);
 	}
 	
 	public static MessageServer getInstance(){
@@ -91,6 +93,13 @@ public class MessageServer {
 			@Override
 			public void onConnect(SocketIOClient client) {
 				logger.info(client.getSessionId() + " is connected . ip -> " + client.getRemoteAddress());
+				OnlineUser.addUser(client.getSessionId().toString());
+			}
+		});
+		server.addDisconnectListener(new DisconnectListener() {
+			@Override
+			public void onDisconnect(SocketIOClient client) {
+				OnlineUser.removeUser(client.getSessionId().toString());
 			}
 		});
 		SERVICE_STATE = STATE_RUNNING;
