@@ -100,6 +100,8 @@ public class MessageServer {
 			@Override
 			public void onDisconnect(SocketIOClient client) {
 				OnlineUser.removeUser(client.getSessionId().toString());
+				OnlineDevice.removeUserBySessionId(client.getSessionId().toString());
+				REGISTED_SERVER_MAP.remove(client.getSessionId().toString());
 			}
 		});
 		SERVICE_STATE = STATE_RUNNING;
@@ -184,7 +186,10 @@ public class MessageServer {
 		json.setMessage(StringUtils.encode("不好意思，你被优雅的请出去了~"));
 		send(json,sessionId);
 		
-		server.getClient(UUID.fromString(sessionId)).disconnect();
+		SocketIOClient client = server.getClient(UUID.fromString(sessionId));
+		if(client != null){
+			client.disconnect();
+		}
 	}
 	
 	public void stop(){

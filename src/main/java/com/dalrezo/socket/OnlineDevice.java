@@ -15,7 +15,7 @@ public class OnlineDevice {
 
     private static ConcurrentMap<String, HashMap<String, String>> EMP_SESSIONS_MAP = new ConcurrentHashMap<String, HashMap<String, String>>();
 
-    public final static void addUser(String sessionId, String empNo, String ipAddr) {
+    public final static synchronized void addUser(String sessionId, String empNo, String ipAddr) {
         SESSION_EMP_MAP.put(sessionId, empNo);
         HashMap<String, String> shashMap = EMP_SESSIONS_MAP.get(empNo);
         if (shashMap == null) {
@@ -40,13 +40,13 @@ public class OnlineDevice {
         return false;
     }
 
-    public final static String getEmpBysession(String session) {
+    public final static synchronized String getEmpBysession(String session) {
         String UserId = "";
         Map<String, String> shashMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
-            UserId = entry.getKey();
             shashMap = entry.getValue();
             if (shashMap.containsKey(session)) {
+                UserId = entry.getKey();
                 break;
             }
         }
@@ -54,22 +54,22 @@ public class OnlineDevice {
         String empNo = "";
         List<String> list = new ArrayList<String>();
         for (Map.Entry<String, List<String>> entry : EMP_USER_MAP.entrySet()) {
-            empNo = entry.getKey();
             list = entry.getValue();
             if (list.contains(UserId)) {
+                empNo = entry.getKey();
                 break;
             }
         }
         return empNo;
     }
 
-    public final static String getUserIdBysession(String session) {
+    public final static synchronized String getUserIdBysession(String session) {
         String UserId = "";
         Map<String, String> shashMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
-            UserId = entry.getKey();
             shashMap = entry.getValue();
             if (shashMap.containsKey(session)) {
+                UserId = entry.getKey();
                 break;
             }
         }
@@ -81,7 +81,7 @@ public class OnlineDevice {
      *
      * @param sessionId
      */
-    public final static void removeUserBySessionId(String sessionId) {
+    public final static synchronized void removeUserBySessionId(String sessionId) {
         SESSION_EMP_MAP.remove(sessionId);
         String empNo = "";
         Map<String, String> shashMap = null;
@@ -98,14 +98,14 @@ public class OnlineDevice {
         }
     }
 
-    public final static void removeAllUserBySessionId(String sessionId) {
+    public final static synchronized void removeAllUserBySessionId(String sessionId) {
         SESSION_EMP_MAP.remove(sessionId);
         String UserId = "";
         Map<String, String> shashMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
-            UserId = entry.getKey();
             shashMap = entry.getValue();
             if (shashMap.containsKey(sessionId)) {
+                UserId = entry.getKey();
                 removeUserByEmpNo(UserId);
                 break;
             }
@@ -129,7 +129,7 @@ public class OnlineDevice {
      *
      * @param empNo
      */
-    public final static void removeUserByEmpNo(String empNo) {
+    public final static synchronized void removeUserByEmpNo(String empNo) {
         Map<String, String> shashMap = EMP_SESSIONS_MAP.get(empNo);
         if (shashMap == null) {
             return;
@@ -158,7 +158,7 @@ public class OnlineDevice {
         return EMP_SESSIONS_MAP.containsKey(empNo);
     }
 
-    public final static String[] getSessionIdsByEmpNo(String empNo) {
+    public final static synchronized String[] getSessionIdsByEmpNo(String empNo) {
         if (!EMP_SESSIONS_MAP.containsKey(empNo)) {
             return null;
         }

@@ -1,6 +1,7 @@
 package com.dalrezo.socket;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -14,7 +15,9 @@ public class StartMessageService {
         Properties prop = new Properties();
         try {
             ClassLoader loader = StartMessageService.class.getClassLoader();
-            prop.load(loader.getResourceAsStream("config.properties"));
+            try (InputStream in = loader.getResourceAsStream("config.properties")) {
+                prop.load(in);
+            }
 
             CcConfig.CHECK_TOKEN = prop.getProperty("check.token");
             CcConfig.MESSAGE_SOCKET_IP = prop.getProperty("service.ip");

@@ -179,7 +179,7 @@ public class MessageServerTest {
 	}
 	
 	@Test
-	public void kickedOutGetsNoticeAndIsDroppedOnNextSend() throws Exception {
+	public void kickedOutGetsNoticeIsDroppedAndCanBeKickedAgain() throws Exception {
 		Device k = device("kick-k");
 		MessageServer.getInstance().kickedOut(k.sessionId);
 		JSONObject notice = k.expect("chat");
@@ -192,6 +192,7 @@ public class MessageServerTest {
 			MessageUtils.send(new JSONMsg(), k.sessionId);
 			return !OnlineDevice.isOnline("kick-k");
 		});
+		MessageServer.getInstance().kickedOut(k.sessionId);
 	}
 	
 	@Test
