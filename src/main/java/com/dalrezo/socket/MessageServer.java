@@ -139,8 +139,8 @@ public class MessageServer {
 				String[] sessionIds = OnlineDevice.getSessionIdsByEmpNo(data.getRecipientId());
 				
 				if(sessionIds != null){
-					for (String string : sessionIds) {
-						send(data, string,EVENT_CHAT);
+					for (String recipientSessionId : sessionIds) {
+						send(data, recipientSessionId,EVENT_CHAT);
 					}
 				}
 				logger.info("测试消息---" + data.getMessage());
@@ -165,9 +165,9 @@ public class MessageServer {
 				String[] sessionIds = OnlineDevice.getSessionIdsByEmpNo(data.getRecipientId());
 				
 				if(sessionIds != null){
-					for (String string : sessionIds) {
+					for (String recipientSessionId : sessionIds) {
 						String eventName = "coming";
-						send(data, string,eventName);
+						send(data, recipientSessionId,eventName);
 						
 					}
 				}
