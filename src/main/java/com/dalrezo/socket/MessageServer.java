@@ -85,7 +85,7 @@ public class MessageServer {
 				
 				OnlineDevice.addUser(sessionId, data.getEmpNo(),ipAddr);
 				
-				MessageServer.this.server.getClient(UUID.fromString(sessionId)).sendEvent("register", data);
+				client.sendEvent(EVENT_REGISTER, data);
 				logger.info("register info " + data.toString());
 			}
 		});
@@ -166,9 +166,7 @@ public class MessageServer {
 				
 				if(sessionIds != null){
 					for (String recipientSessionId : sessionIds) {
-						String eventName = "coming";
-						send(data, recipientSessionId,eventName);
-						
+						send(data, recipientSessionId,"coming");
 					}
 				}
 				logger.info("测试消息---" + data.getMessage());
