@@ -17,12 +17,12 @@ public class OnlineDevice {
 
     public final static synchronized void addUser(String sessionId, String empNo, String ipAddr) {
         SESSION_EMP_MAP.put(sessionId, empNo);
-        HashMap<String, String> shashMap = EMP_SESSIONS_MAP.get(empNo);
-        if (shashMap == null) {
-            shashMap = new HashMap<String, String>(1);
+        HashMap<String, String> sessionMap = EMP_SESSIONS_MAP.get(empNo);
+        if (sessionMap == null) {
+            sessionMap = new HashMap<String, String>(1);
         }
-        shashMap.put(sessionId, ipAddr);
-        EMP_SESSIONS_MAP.put(empNo, shashMap);
+        sessionMap.put(sessionId, ipAddr);
+        EMP_SESSIONS_MAP.put(empNo, sessionMap);
     }
 
     public final static boolean addUserEMP(String userId, String empNo) {
@@ -42,10 +42,10 @@ public class OnlineDevice {
 
     public final static synchronized String getEmpBysession(String session) {
         String UserId = "";
-        Map<String, String> shashMap = null;
+        Map<String, String> sessionMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
-            shashMap = entry.getValue();
-            if (shashMap.containsKey(session)) {
+            sessionMap = entry.getValue();
+            if (sessionMap.containsKey(session)) {
                 UserId = entry.getKey();
                 break;
             }
@@ -65,10 +65,10 @@ public class OnlineDevice {
 
     public final static synchronized String getUserIdBysession(String session) {
         String UserId = "";
-        Map<String, String> shashMap = null;
+        Map<String, String> sessionMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
-            shashMap = entry.getValue();
-            if (shashMap.containsKey(session)) {
+            sessionMap = entry.getValue();
+            if (sessionMap.containsKey(session)) {
                 UserId = entry.getKey();
                 break;
             }
@@ -84,13 +84,13 @@ public class OnlineDevice {
     public final static synchronized void removeUserBySessionId(String sessionId) {
         SESSION_EMP_MAP.remove(sessionId);
         String empNo = "";
-        Map<String, String> shashMap = null;
+        Map<String, String> sessionMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
             empNo = entry.getKey();
-            shashMap = entry.getValue();
-            if (shashMap.containsKey(sessionId)) {
-                shashMap.remove(sessionId);
-                if (shashMap.isEmpty()) {
+            sessionMap = entry.getValue();
+            if (sessionMap.containsKey(sessionId)) {
+                sessionMap.remove(sessionId);
+                if (sessionMap.isEmpty()) {
                     EMP_SESSIONS_MAP.remove(empNo);
                 }
                 break;
@@ -101,10 +101,10 @@ public class OnlineDevice {
     public final static synchronized void removeAllUserBySessionId(String sessionId) {
         SESSION_EMP_MAP.remove(sessionId);
         String UserId = "";
-        Map<String, String> shashMap = null;
+        Map<String, String> sessionMap = null;
         for (Map.Entry<String, HashMap<String, String>> entry : EMP_SESSIONS_MAP.entrySet()) {
-            shashMap = entry.getValue();
-            if (shashMap.containsKey(sessionId)) {
+            sessionMap = entry.getValue();
+            if (sessionMap.containsKey(sessionId)) {
                 UserId = entry.getKey();
                 removeUserByEmpNo(UserId);
                 break;
@@ -130,12 +130,12 @@ public class OnlineDevice {
      * @param empNo
      */
     public final static synchronized void removeUserByEmpNo(String empNo) {
-        Map<String, String> shashMap = EMP_SESSIONS_MAP.get(empNo);
-        if (shashMap == null) {
+        Map<String, String> sessionMap = EMP_SESSIONS_MAP.get(empNo);
+        if (sessionMap == null) {
             return;
         }
         String sessionId = "";
-        for (Map.Entry<String, String> entry : shashMap.entrySet()) {
+        for (Map.Entry<String, String> entry : sessionMap.entrySet()) {
             sessionId = entry.getKey();
             SESSION_EMP_MAP.remove(sessionId);
         }
