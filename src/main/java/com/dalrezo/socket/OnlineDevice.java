@@ -52,7 +52,7 @@ public class OnlineDevice {
         }
 
         String empNo = "";
-        List<String> list = new ArrayList<String>();
+        List<String> list = null;
         for (Map.Entry<String, List<String>> entry : EMP_USER_MAP.entrySet()) {
             list = entry.getValue();
             if (list.contains(UserId)) {
